@@ -208,7 +208,7 @@ public class ChooseSpotActivity extends AppCompatActivity {
                 if( spotListResponseWrapper != null && spotListResponseWrapper.isSuccess()) {
                     // Collects spot ids already planned on earlier days, so a spot cannot be
                     // picked twice across the trip.
-                    Set<String> previousSelected = new HashSet<>();
+                    Set<Long> previousSelected = new HashSet<>();
                     for(DailySpotPlan dailySpotPlan : dailySpotPlanList) {
                         previousSelected.add(dailySpotPlan.getSpotId());
                     }

@@ -853,8 +853,7 @@ public class MapFragment extends Fragment {
         @Override
         public boolean onQueryTextChange(String newText) {
             if ("".equals(newText)) {
-                spotList.clear();
-                spotAdapter.setSpotList(spotList);
+                spotAdapter.spotList.clear();
                 spotAdapter.notifyDataSetChanged();
             }
             return false;

@@ -43,7 +43,7 @@ public class TimePickerPopupWindow extends PopupWindow {
 
   /**
    * Passing -1 for hour or minute leaves the wheel at its default. If the user then confirms
-   * without scrolling, the listener gets -1 for that field.
+   * without scrolling, the listener gets the value the wheel shows for that field.
    */
   public TimePickerPopupWindow(View wheelTimeView, int hour, int minute) {
     super(wheelTimeView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -58,6 +58,8 @@ public class TimePickerPopupWindow extends PopupWindow {
     if (minute != -1) {
       pickerTime.setSelectedMinute(minute);
     }
+    if (hour == -1) this.hour = pickerTime.getCurrentHour();
+    if (minute == -1) this.minute = pickerTime.getCurrentMinute();
     //设置弹出窗口的背景
     setBackgroundDrawable(ContextCompat.getDrawable(wheelTimeView.getContext(), R.drawable.ic_pop_bg));
 

@@ -1,5 +1,8 @@
 package com.alvidex.travel.service;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
@@ -19,7 +22,8 @@ public class RetrofitUtil {
 
     static {
         retrofit = new Retrofit.Builder()
-                .baseUrl("http://travel-api.example")
+                .baseUrl(System.getProperty("travel.api.url", "http://travel-api.example"))
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
                         .setDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                         .create()))
