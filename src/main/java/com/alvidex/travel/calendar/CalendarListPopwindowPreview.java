@@ -31,7 +31,8 @@ import org.joda.time.DateTime;
 /**
  * Month preview popup: the months of DateUtil's range as a scrolling list of month grids (Monday
  * first). Flagged days carry an orange dot, the selected day a blue circle; tapping a day reports
- * it (month 0-based) to the {@link CalendarSelectListener}.
+ * it (month 0-based) to the {@link CalendarSelectListener}. Each day cell is a TextView showing the
+ * day number, tagged with its "yyyy-MM-dd".
  */
 public class CalendarListPopwindowPreview {
 
@@ -171,6 +172,7 @@ public class CalendarListPopwindowPreview {
                     final int day = slot - blanks + 1;
                     final String key = key(year, month0, day);
                     cell.setText(String.valueOf(day));
+                    cell.setTag(key);
                     cell.setClickable(true);
                     cell.setOnClickListener(v -> {
                         selectedKey = key;

@@ -1,5 +1,6 @@
 // Stand-in for the journeycalendar library's week.WeekCalendar: a plain one-week strip (Monday first),
-// prev/next arrows, flagged days marked with a dot, the selected day on a blue circle.
+// prev/next arrows, flagged days marked with a dot, the selected day on a blue circle; each day
+// cell is a TextView showing the day number, tagged with its "yyyy-MM-dd".
 package journeycalendar.jessie.com.calendarlib.journey.week;
 
 import android.content.Context;
@@ -106,6 +107,7 @@ public class WeekCalendar extends LinearLayout {
             DateTime day = weekStart.plusDays(i);
             TextView cell = cells[i];
             cell.setText(String.valueOf(day.getDayOfMonth()));
+            cell.setTag(day.toString("yyyy-MM-dd"));
             boolean isSelected = day.equals(selected);
             GradientDrawable bg = null;
             if (isSelected) {
