@@ -158,7 +158,7 @@ public class PlanFragment extends Fragment {
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(year, month, day);
-                DateTime selectedDate = new DateTime(calendar);
+                DateTime selectedDate = new DateTime(calendar).withTimeAtStartOfDay();
                 selectDay = selectedDate;
 
                 weekCalendar.setSelectedDate(selectedDate);

@@ -7,8 +7,12 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.alvidex.travel.event.OttoBusProvider;
+import com.alvidex.travel.model.DailySpotPlan;
+import com.alvidex.travel.model.TravelPlan;
+import com.alvidex.travel.model.TravelPlanAndDailySpotPlan;
 import com.alvidex.travel.model.User;
 import com.alvidex.travel.service.RetrofitUtil;
+import com.alvidex.travel.service.TravelPlanService;
 import com.alvidex.travel.service.UserService;
 import com.alvidex.travel.session.UserInfo;
 import com.alvidex.travel.session.UserInfoProvider;
@@ -16,9 +20,12 @@ import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTime;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -101,5 +108,33 @@ public final class TestHost {
         info.setPassword(user.getPassword());
         UserInfoProvider.saveOrUpdateUserInfo(application, info);
         return info;
+    }
+
+    /**
+     * Stores a plan through the app's own service: it starts startOffsetDays from today and has one
+     * day for each array of spot ids, in priority order.
+     */
+    public static TravelPlan createPlan(UserInfo user, String city, int startOffsetDays, long[]... spotIdsPerDay)
+            throws Exception {
+        DateTime start = DateTime.now().withTimeAtStartOfDay().plusDays(startOffsetDays);
+        TravelPlan plan = new TravelPlan();
+        plan.setUserId(user.getUserId());
+        plan.setName("前往" + city + "的旅行");
+        plan.setCity(city);
+        plan.setStartDate(start.toDate());
+        plan.setEndDate(start.plusDays(spotIdsPerDay.length - 1).toDate());
+        List<DailySpotPlan> days = new ArrayList<>();
+        for (int day = 0; day < spotIdsPerDay.length; day++) {
+            for (int i = 0; i < spotIdsPerDay[day].length; i++) {
+                DailySpotPlan dailySpotPlan = new DailySpotPlan();
+                dailySpotPlan.setUserId(user.getUserId());
+                dailySpotPlan.setSpotId(spotIdsPerDay[day][i]);
+                dailySpotPlan.setDay(start.plusDays(day).toDate());
+                dailySpotPlan.setPriority(i + 1);
+                days.add(dailySpotPlan);
+            }
+        }
+        return RetrofitUtil.get().create(TravelPlanService.class)
+                .createPlanAndDailyPlan(new TravelPlanAndDailySpotPlan(plan, days)).execute().body().getData();
     }
 }
