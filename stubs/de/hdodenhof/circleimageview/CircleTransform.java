@@ -20,13 +20,13 @@ public class CircleTransform implements Transformation {
 
     /**
      * @param size        diameter of the result in px
-     * @param borderWidth width in px of the white ring round the picture; at most a quarter of size
-     *                    is used, so the picture always keeps half the diameter
+     * @param borderWidth width in px of the white ring round the picture; at most an eighth of size
+     *                    is used, so the picture always keeps three quarters of the diameter
      * @param key         what the picture is (its address), for Picasso's cache key
      */
     public CircleTransform(int size, int borderWidth, String key) {
         this.size = Math.max(1, size);
-        this.borderWidth = Math.max(0, Math.min(borderWidth, this.size / 4));
+        this.borderWidth = Math.max(0, Math.min(borderWidth, this.size / 8));
         this.key = key;
     }
 
