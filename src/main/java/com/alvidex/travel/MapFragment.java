@@ -273,14 +273,14 @@ public class MapFragment extends Fragment {
 
     @Subscribe
     public void onPlanChanged(OttoBusEvent.PlanChangedEvent planChangedEvent) {
-        if (planChangedEvent.getTravelPlan().getId().equals(travelPlan.getId())) {
+        if (travelPlan != null && planChangedEvent.getTravelPlan().getId().equals(travelPlan.getId())) {
             showPlanById(planChangedEvent.getTravelPlan());
         }
     }
 
     @Subscribe
     public void onDeletePlan(OttoBusEvent.DeletePlanEvent deletePlanEvent) {
-        if (deletePlanEvent.getPlanId().equals(travelPlan.getId())) {
+        if (travelPlan != null && deletePlanEvent.getPlanId().equals(travelPlan.getId())) {
             travelPlan = null;
             day = null;
             spotList = new ArrayList<>();
