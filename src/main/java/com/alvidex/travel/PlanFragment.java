@@ -208,6 +208,10 @@ public class PlanFragment extends Fragment {
                 weekCalendar.reset();
                 journey_month.setText("" + (DateUtil.getCurDay().get(Calendar.MONTH) + 1));
                 weekCalendar.setSelectedDate(DateUtil.getCurDayDateTime());//返回当天
+                List<DailySpotPlan> dailySpotPlans = setDailySpotPlan(selectDay.toDate());
+                setSelectedTravelPlan(selectDay.toDate());
+                spotListAdapter.fillData(dailySpotPlans, selectedTravelPlan);
+                OttoBusProvider.getInstance().post(new OttoBusEvent.SelectedDayEvent(selectDay.toDate(), selectedTravelPlan, dailySpotPlans));
             }
         });
         img_back.setOnClickListener(new View.OnClickListener() {
