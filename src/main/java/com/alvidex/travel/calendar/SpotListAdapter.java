@@ -306,6 +306,9 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.ViewHo
                                                     // both the old day and the new day.
                                                     dailySpotPlanList.remove(position);
                                                     notifyItemRemoved(position);
+                                                    if(position - 1 >= 0) {
+                                                        notifyItemChanged(position-1);
+                                                    }
                                                     OttoBusProvider.getInstance().post(
                                                             new OttoBusEvent.ChangeVisitDayEvent(dailySpotPlan.getDay(),dateTime.withTimeAtStartOfDay().toDate(),travelPlan,dailySpotPlan));
                                                 } else {
