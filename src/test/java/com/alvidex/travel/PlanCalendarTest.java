@@ -1,9 +1,7 @@
 package com.alvidex.travel;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,9 +18,8 @@ import com.alvidex.travel.model.Spot;
 import com.alvidex.travel.model.TravelPlan;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -31,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h891dp") // a phone tall enough to show a day's rows
@@ -48,13 +46,9 @@ public class PlanCalendarTest {
     public void calendarTabShowsThisWeekWithFlagsAndTodaysSpots() throws Exception {
         open(app, 0, new long[]{1, 3, 4}, new long[]{2});
         TestHost.waitFor(() -> rows() == 3);
-        TextView today = (TextView) cell(act, day(0));
-        assertTrue(flagged(today));
-        assertEquals(Color.WHITE, today.getCurrentTextColor());
-        for (int offset : new int[]{-1, 1}) {
-            View other = cell(act, day(offset));
-            assertTrue(other == null || flagged(other) == (offset == 1));
-        }
+        assertTrue(flagged(cell(week(), 0)) && selected(0));
+        assertTrue(cell(week(), 1) == null || flagged(cell(week(), 1)));
+        assertTrue(cell(week(), -1) == null || !flagged(cell(week(), -1)));
         assertEquals(asList("故宫博物院", "4小时", "13.9千米", "55分钟"), row(0));
         assertEquals(asList("颐和园", "3小时30分钟", "45.3千米", "1小时30分钟"), row(1));
         assertEquals(asList("八达岭长城", "4小时", "", ""), row(2));
@@ -64,17 +58,17 @@ public class PlanCalendarTest {
     public void tappingAnotherPlanDayShowsItsSpotsAndTheMapFollows() throws Exception {
         open(app, 0, new long[]{1, 3}, new long[]{2, 6});
         TestHost.waitFor(() -> rows() == 2 && mapSpots().equals(asList(1L, 3L)));
-        tapDay(day(1));
+        tapDay(1);
         TestHost.waitFor(() -> rows() == 2 && mapSpots().equals(asList(2L, 6L)));
         assertEquals(asList("天坛公园", "2小时30分钟", "6.2千米", "24分钟"), row(0));
-        assertEquals(day(1).toString("yyyy年M月d日"), title());
+        assertEquals(day(1).toString("yyyy年M月d日"), text(week().getRootView(), R.id.journey_data_title));
     }
 
     @Test
     public void aDayWithNoSpotsShowsTheDefault() throws Exception {
         open(app, 0, new long[]{1}, new long[0]);
         TestHost.waitFor(() -> rows() == 1);
-        tapDay(day(1));
+        tapDay(1);
         TestHost.waitFor(() -> rows() == 0);
         assertEquals(View.VISIBLE, act.findViewById(R.id.ly_default).getVisibility());
         assertEquals(View.GONE, act.findViewById(R.id.journey_events).getVisibility());
@@ -86,14 +80,13 @@ public class PlanCalendarTest {
         act.findViewById(R.id.journey_month_click).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         View month = popup.getContentView();
-        TestHost.waitFor(() -> flagged(month.findViewWithTag(day(2).toString("yyyy-MM-dd"))));
-        assertTrue(flagged(month.findViewWithTag(day(1).toString("yyyy-MM-dd"))));
-        assertFalse(flagged(month.findViewWithTag(day(0).toString("yyyy-MM-dd"))));
-        month.findViewWithTag(day(2).toString("yyyy-MM-dd")).performClick();
+        TestHost.waitFor(() -> flagged(cell(month, 2)));
+        assertTrue(flagged(cell(month, 1)) && !flagged(cell(month, 0)));
+        cell(month, 2).performClick();
         TestHost.waitFor(() -> rows() == 2 && mapSpots().equals(asList(5L, 1L)));
-        assertFalse(popup.isShowing());
-        assertEquals(Color.WHITE, ((TextView) cell(act, day(2))).getCurrentTextColor());
         assertEquals("天安门广场", row(0).get(0));
+        assertFalse(popup.isShowing());
+        assertTrue(selected(2));
         // The map keeps the plan of the picked day (its last day, found only from midnight on).
         assertEquals(plan.getId(), ((TravelPlan) mapField("travelPlan")).getId());
     }
@@ -102,12 +95,12 @@ public class PlanCalendarTest {
     public void todayAndBackWork() throws Exception {
         open(app, 0, new long[]{1, 3}, new long[]{2});
         TestHost.waitFor(() -> rows() == 2);
-        tapDay(day(1));
+        tapDay(1);
         TestHost.waitFor(() -> rows() == 1);
         act.findViewById(R.id.text_today).performClick();
         TestHost.waitFor(() -> rows() == 2 && mapSpots().equals(asList(1L, 3L)));
-        assertEquals(Color.WHITE, ((TextView) cell(act, day(0))).getCurrentTextColor());
-        assertEquals(day(0).toString("yyyy年M月d日"), title());
+        assertTrue(selected(0));
+        assertEquals(day(0).toString("yyyy年M月d日"), text(week().getRootView(), R.id.journey_data_title));
 
         act.findViewById(R.id.journey_month_click).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
@@ -134,8 +127,17 @@ public class PlanCalendarTest {
         TestHost.settle();
     }
 
-    static View cell(NavigationActivity a, DateTime day) {
-        return a.findViewById(R.id.weekCalendar).findViewWithTag(day.toString("yyyy-MM-dd"));
+    static View week() {
+        return act.findViewById(R.id.weekCalendar);
+    }
+
+    /** The day cell, in the week strip or the month popup, of today+offset. */
+    static View cell(View calendar, int offset) {
+        return calendar.findViewWithTag(day(offset).toString("yyyy-MM-dd"));
+    }
+
+    static boolean selected(int offset) {
+        return ((TextView) cell(week(), offset)).getCurrentTextColor() == Color.WHITE;
     }
 
     static boolean flagged(View cell) {
@@ -144,54 +146,42 @@ public class PlanCalendarTest {
     }
 
     /** Taps a day of the week strip, going to the next week first when it is not shown. */
-    static void tapDay(DateTime day) {
-        ViewGroup week = act.findViewById(R.id.weekCalendar);
-        if (cell(act, day) == null) {
-            ((ViewGroup) week.getChildAt(0)).getChildAt(2).performClick();
+    static void tapDay(int offset) {
+        if (cell(week(), offset) == null) {
+            ((ViewGroup) ((ViewGroup) week()).getChildAt(0)).getChildAt(2).performClick();
         }
-        cell(act, day).performClick();
+        cell(week(), offset).performClick();
         TestHost.settle();
-    }
-
-    static String title() {
-        return ((TextView) act.findViewById(R.id.journey_data_title)).getText().toString();
     }
 
     /** The rows of the day's list, -1 while they are not all laid out with their next stops. */
     static int rows() {
         RecyclerView list = act.findViewById(R.id.journey_events);
         int n = list.getAdapter().getItemCount();
-        return n == 0 || list.getChildCount() == n && (n == 1 || !text(0, R.id.next_stop_time).isEmpty()) ? n : -1;
+        return n == 0 || list.getChildCount() == n && (n == 1 || !text(listRow(0), R.id.next_stop_time).isEmpty()) ? n : -1;
     }
 
-    static String text(int row, int id) {
-        RecyclerView list = act.findViewById(R.id.journey_events);
-        return ((TextView) list.getLayoutManager().findViewByPosition(row).findViewById(id)).getText().toString();
+    static View listRow(int row) {
+        return ((RecyclerView) act.findViewById(R.id.journey_events)).getLayoutManager().findViewByPosition(row);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Name, stay time, distance and travel time to the next stop of a row. */
     static List<String> row(int row) {
-        return asList(text(row, R.id.events_title), text(row, R.id.spot_period),
-                text(row, R.id.next_stop_distance), text(row, R.id.next_stop_time));
+        View view = listRow(row);
+        return asList(text(view, R.id.events_title), text(view, R.id.spot_period),
+                text(view, R.id.next_stop_distance), text(view, R.id.next_stop_time));
     }
 
-    static Object mapField(String name) {
-        try {
-            Field field = MapFragment.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(act.getSupportFragmentManager().findFragmentById(R.id.content));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    static <T> T mapField(String name) {
+        return ReflectionHelpers.getField(act.getSupportFragmentManager().findFragmentById(R.id.content), name);
     }
 
     /** The spots the map shows, in the order of their numbers. */
-    @SuppressWarnings("unchecked")
     static List<Long> mapSpots() {
-        List<Long> ids = new ArrayList<>();
-        for (Spot spot : (List<Spot>) mapField("spotList")) {
-            ids.add(spot.getId());
-        }
-        return ids;
+        return PlanCalendarTest.<List<Spot>>mapField("spotList").stream().map(Spot::getId).collect(Collectors.toList());
     }
 }
