@@ -58,8 +58,12 @@ public class TimePickerPopupWindow extends PopupWindow {
     if (minute != -1) {
       pickerTime.setSelectedMinute(minute);
     }
-    if (hour == -1) this.hour = pickerTime.getCurrentHour();
-    if (minute == -1) this.minute = pickerTime.getCurrentMinute();
+    if (hour == -1) {
+      this.hour = pickerTime.getCurrentHour();
+    }
+    if (minute == -1) {
+      this.minute = pickerTime.getCurrentMinute();
+    }
     //设置弹出窗口的背景
     setBackgroundDrawable(ContextCompat.getDrawable(wheelTimeView.getContext(), R.drawable.ic_pop_bg));
 

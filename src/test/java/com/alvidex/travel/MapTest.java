@@ -3,8 +3,6 @@ package com.alvidex.travel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -90,7 +88,7 @@ public class MapTest {
         search.findViewById(androidx.appcompat.R.id.search_close_btn).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
         Spot spot = spots(1).get(0);
-        tapAt(spot);
+        TestHost.tapMap(map, spot.getLat(), spot.getLng());
         assertDetail(spot, true);
     }
 
@@ -182,16 +180,6 @@ public class MapTest {
         List<String> at = new ArrayList<>();
         markers.forEach(m -> at.add(m.getPosition().latitude + "," + m.getPosition().longitude));
         assertEquals(spots.stream().map(s -> s.getLat() + "," + s.getLng()).collect(Collectors.toList()), at);
-    }
-
-    /** A tap on the map where the spot is, from the map's current bounds. */
-    private void tapAt(Spot spot) {
-        LatLngBounds b = map.getMap().getMapStatus().bound;
-        float x = (float) ((spot.getLng() - b.southwest.longitude) / (b.northeast.longitude - b.southwest.longitude) * map.getWidth());
-        float y = (float) ((b.northeast.latitude - spot.getLat()) / (b.northeast.latitude - b.southwest.latitude) * map.getHeight());
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The sheet shows the spot's detail and the map highlights the spot (a near spot also keeps its icon). */

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -66,7 +64,7 @@ public class SpotDetailTest {
         open();
         BaiduMap map = ((MapView) activity.findViewById(R.id.map_view)).getMap();
         TestHost.waitFor(() -> map.getMapStatus().zoom > 5);
-        tapMap(39.924091, 116.403414);
+        TestHost.tapMap(activity.findViewById(R.id.map_view), 39.924091, 116.403414);
         TestHost.waitFor(() -> activity.findViewById(R.id.city_name) != null);
         assertEquals("故宫博物院", ((TextView) activity.findViewById(R.id.city_name)).getText().toString());
         WebView web = activity.findViewById(R.id.spot_web_view);
@@ -180,17 +178,6 @@ public class SpotDetailTest {
         assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.settle();
-    }
-
-    /** A tap on the map view at the point's place on screen. */
-    private void tapMap(double lat, double lng) {
-        MapView view = activity.findViewById(R.id.map_view);
-        LatLngBounds b = view.getMap().getMapStatus().bound;
-        float x = (float) ((lng - b.southwest.longitude) / (b.northeast.longitude - b.southwest.longitude) * view.getWidth());
-        float y = (float) ((b.northeast.latitude - lat) / (b.northeast.latitude - b.southwest.latitude) * view.getHeight());
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static boolean contains(LatLngBounds b, Spot s) {

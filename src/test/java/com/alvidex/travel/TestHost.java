@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.alvidex.travel.event.OttoBusProvider;
 import com.alvidex.travel.model.DailySpotPlan;
@@ -15,6 +17,8 @@ import com.alvidex.travel.service.RetrofitUtil;
 import com.alvidex.travel.service.TravelPlanService;
 import com.alvidex.travel.service.UserService;
 import com.alvidex.travel.session.UserInfo;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLngBounds;
 import com.alvidex.travel.session.UserInfoProvider;
 import com.squareup.picasso.PicassoProvider;
 
@@ -136,5 +140,15 @@ public final class TestHost {
         }
         return RetrofitUtil.get().create(TravelPlanService.class)
                 .createPlanAndDailyPlan(new TravelPlanAndDailySpotPlan(plan, days)).execute().body().getData();
+    }
+
+    /** A user's tap on the map view at the point's place on screen, from the map's current bounds. */
+    public static void tapMap(MapView view, double lat, double lng) {
+        LatLngBounds b = view.getMap().getMapStatus().bound;
+        float x = (float) ((lng - b.southwest.longitude) / (b.northeast.longitude - b.southwest.longitude) * view.getWidth());
+        float y = (float) ((b.northeast.latitude - lat) / (b.northeast.latitude - b.southwest.latitude) * view.getHeight());
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
