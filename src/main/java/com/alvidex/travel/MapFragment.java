@@ -815,9 +815,13 @@ public class MapFragment extends Fragment {
                 ResponseWrapper<List<Spot>> body = response.body();
                 if (body != null && body.isSuccess()) {
                     List<Spot> data = body.getData();
+                    if (page == 1) {
+                        spotAdapter.spotList.clear();
+                        spotAdapter.notifyDataSetChanged();
+                    }
                     int size = spotAdapter.getItemCount();
-                    // Results are appended after the current items, and only the new range is
-                    // announced to the adapter.
+                    // A new search (page 1) starts from an empty list. Later pages are appended
+                    // after the current items, and only the new range is announced to the adapter.
                     spotAdapter.spotList.addAll(data);
                     if (data.size() > 0) {
                         spotAdapter.notifyItemRangeInserted(size, data.size());
@@ -887,7 +891,7 @@ public class MapFragment extends Fragment {
                     notifyDataSetChanged();
                     // A spot that is already on the map only gets its existing highlight marker
                     // clicked. No second marker pair is added.
-                    if (nearSpotList.contains(spot)) {
+                    if (nearSpotList.contains(spot) || MapFragment.this.spotList.contains(spot)) {
                         //已经在附近景点列表中
                         for (Marker marker : markers) {
                             if (marker.getPosition().longitude == spot.getLng() && marker.getPosition().latitude == spot.getLat()) {

@@ -123,8 +123,8 @@ public class PlanFragment extends Fragment {
 
         setListener();
 
-        journey_month.setText(String.valueOf(DateUtil.getCurDay().get(Calendar.MONTH) + 1));
-        journey_data_title.setText(OtherUtils.formatDate(DateUtil.getCurDayDate()));
+        journey_month.setText(String.valueOf(selectDay.getMonthOfYear()));
+        journey_data_title.setText(OtherUtils.formatDate(selectDay.toDate()));
 
         weekCalendar.setOnDateClickListener(new OnDateClickListener() {
             @Override
@@ -270,6 +270,9 @@ public class PlanFragment extends Fragment {
 
     @Subscribe
     public void onCreatePlan(OttoBusEvent.CreatePlanEvent createPlanEvent) {
+        selectedTravelPlan = createPlanEvent.getTravelPlan();
+        selectDay = new DateTime(createPlanEvent.getTravelPlan().getStartDate());
+
         setData();
     }
 
@@ -307,7 +310,9 @@ public class PlanFragment extends Fragment {
         }
 
         if(toDayPlan == null){
-            return;
+            toDayPlan = new DayPlan();
+            toDayPlan.setDate(selectedDateString);
+            dayPlans.add(toDayPlan);
         }
 
         DailySpotPlan selectedDailySpotPlan = changeVisitDayEvent.getDailySpotPlan();

@@ -16,10 +16,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aigestudio.wheelpicker.widgets.WheelDatePicker;
 import com.alvidex.travel.model.DailySpotPlan;
+import com.alvidex.travel.model.Spot;
 import com.alvidex.travel.model.TravelPlan;
 import com.alvidex.travel.model.TravelPlanAndDailySpotPlan;
 import com.alvidex.travel.service.RetrofitUtil;
@@ -28,6 +30,7 @@ import com.alvidex.travel.session.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreatePlanFlowTest {
@@ -104,7 +108,9 @@ public class CreatePlanFlowTest {
         NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         nav.findViewById(R.id.navigation_calendar).performClick();
         TestHost.settle(); // the calendar has loaded the user's (no) plans
-        ChooseCreatePlanActivity choice = choice(plan("上海", 1));
+        TravelPlan tomorrow = plan("上海", 2);
+        tomorrow.setStartDate(TODAY.plusDays(1).toDate());
+        ChooseCreatePlanActivity choice = choice(tomorrow);
         choice.findViewById(R.id.btn_choose_spot).performClick();
         assertTrue(choice.isFinishing());
         ChooseSpotActivity day1 = start(choice, ChooseSpotActivity.class);
@@ -131,8 +137,13 @@ public class CreatePlanFlowTest {
 
         List<TravelPlanAndDailySpotPlan> plans = plans();
         assertEquals(1, plans.size());
-        assertEquals("[7@0#1, 9@0#2, 8@1#1, 11@1#2]", days(plans.get(0)));
-        waitRows(nav, R.id.journey_events, 2); // the calendar followed CreatePlanEvent
+        assertEquals("[7@1#1, 9@1#2, 8@2#1, 11@2#2]", days(plans.get(0)));
+        waitRows(nav, R.id.journey_events, 2); // the calendar followed CreatePlanEvent to the start day
+        TestHost.settle(); // and the map agrees with it, whichever answer comes last
+        Fragment map = nav.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertEquals(plans.get(0).getTravelPlan().getId(), ReflectionHelpers.<TravelPlan>getField(map, "travelPlan").getId());
+        assertEquals("[7, 9]", ReflectionHelpers.<List<Spot>>getField(map, "spotList").stream().map(Spot::getId)
+                .collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -98,6 +98,16 @@ public class MapTest {
         start(3);
         SearchView search = activity.findViewById(R.id.search_view);
         RecyclerView list = activity.findViewById(R.id.suggest_spot_list);
+        search.setQuery("园", true);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 6);
+        search.setQuery("颐和园", true); // a refined search lists its one match alone
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        Spot daySpot = spots(3).get(0);
+        assertDetail(daySpot, true); // one of the day's spots keeps its place in the plan
+        TestHost.tapMap(map, daySpot.getLat(), daySpot.getLng());
+        TestHost.settle();
+        assertDetail(daySpot, true);
         search.setQuery("拙政", true);
         TestHost.waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();

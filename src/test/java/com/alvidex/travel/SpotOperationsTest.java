@@ -31,11 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SpotOperationsTest {
     private Application app;
 
-    /** Today 天安门广场, 故宫博物院, 颐和园; tomorrow 天坛公园. */
+    /** Today 天安门广场, 故宫博物院, 颐和园; tomorrow 天坛公园; the day after, nothing yet. */
     @Before
     public void setUp() throws Exception {
         app = TestHost.setUp();
-        open(app, 0, new long[]{5, 1, 3}, new long[]{2});
+        open(app, 0, new long[]{5, 1, 3}, new long[]{2}, new long[0]);
         TestHost.waitFor(() -> rows() == 3 && mapSpots().size() == 3);
     }
 
@@ -47,9 +47,15 @@ public class SpotOperationsTest {
         assertEquals(asList("天安门广场", "1小时", "15.0千米", "30分钟"), row(0));
         assertEquals(asList(5L, 3L), server(0));
         assertEquals(asList(2L, 1L), server(1));
+        pickDate(1, day(2)); // a plan day with no spots yet
+        TestHost.waitFor(() -> rows() == 1 && mapSpots().equals(asList(5L)));
+        assertEquals(asList(3L), server(2));
         tapDay(1);
         TestHost.waitFor(() -> rows() == 2);
         assertEquals("故宫博物院", row(1).get(0));
+        tapDay(2);
+        TestHost.waitFor(() -> rows() == 1);
+        assertEquals("颐和园", row(0).get(0));
     }
 
     @Test
@@ -100,7 +106,7 @@ public class SpotOperationsTest {
 
     @Test
     public void refusedOrEmptyOperationsLeaveTheDayAsItIs() {
-        pickDate(1, day(2));
+        pickDate(1, day(3));
         TestHost.waitFor(() -> "您选择的游玩日期不在原计划日期范围内".equals(ShadowToast.getTextOfLatestToast()));
         pickDate(1, null);
         menu(0, R.id.spot_move_up);

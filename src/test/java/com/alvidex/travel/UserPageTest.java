@@ -95,6 +95,8 @@ public class UserPageTest {
         tab(R.id.navigation_calendar);
         // the calendar opens on the plan's first day, with its spot
         TestHost.waitFor(() -> calendarSpot().equals("外滩"));
+        assertEquals(OtherUtils.formatDate(shanghai.getStartDate()),
+                ((TextView) activity.findViewById(R.id.journey_data_title)).getText().toString());
         assertNotNull(calendarDay(new DateTime(shanghai.getStartDate())).getBackground());
     }
 
