@@ -85,6 +85,8 @@ public class MapTest {
         // Every seed name holds 园 at most 6 times, so page 2 (from the 11th) comes back empty.
         TestHost.waitFor(() -> field(mapFragment, "page").equals(2) && field(mapFragment, "isLoading").equals(false));
         assertEquals(6, list.getAdapter().getItemCount());
+        search.setQuery("颐和园", true); // a new search (page 1) lists its one match alone
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
         search.findViewById(androidx.appcompat.R.id.search_close_btn).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
         Spot spot = spots(1).get(0);
@@ -98,10 +100,8 @@ public class MapTest {
         start(3);
         SearchView search = activity.findViewById(R.id.search_view);
         RecyclerView list = activity.findViewById(R.id.suggest_spot_list);
-        search.setQuery("园", true);
-        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 6);
-        search.setQuery("颐和园", true); // a refined search lists its one match alone
-        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        search.setQuery("颐和园", true);
+        TestHost.waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         Spot daySpot = spots(3).get(0);
         assertDetail(daySpot, true); // one of the day's spots keeps its place in the plan
