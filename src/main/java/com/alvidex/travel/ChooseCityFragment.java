@@ -1,5 +1,6 @@
 package com.alvidex.travel;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -68,6 +69,8 @@ public class ChooseCityFragment extends Fragment {
     }
 
     private void queryCities(String keyword) {
+        // Kept for the answer, which may come after this fragment has left its activity.
+        final Context context = getContext();
         RetrofitUtil.get().create(CityService.class).list(keyword, 0, PAGE_SIZE).enqueue(
                 new Callback<ResponseWrapper<List<City>>>() {
                     @Override
@@ -78,14 +81,14 @@ public class ChooseCityFragment extends Fragment {
                             cityAdapter.notifyDataSetChanged();
                         } else {
                             Log.e(TAG, new Gson().toJson(responseWrapper));
-                            Toast.makeText(getContext(), "查询城市列表失败", Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "查询城市列表失败", Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseWrapper<List<City>>> call, Throwable t) {
-                        Log.e(TAG, t.getMessage());
-                        Toast.makeText(getContext(), "查询城市列表失败", Toast.LENGTH_LONG).show();
+                        Log.e(TAG, String.valueOf(t.getMessage()));
+                        Toast.makeText(context, "查询城市列表失败", Toast.LENGTH_LONG).show();
                     }
                 });
     }

@@ -71,7 +71,7 @@ public class ChooseCreatePlanActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(@NonNull Call<ResponseWrapper<TravelPlan>> call, @NonNull Throwable t) {
-                        Log.e(TAG, t.getMessage());
+                        Log.e(TAG, String.valueOf(t.getMessage()));
                         Toast.makeText(getBaseContext(), "创建旅行计划失败", Toast.LENGTH_LONG).show();
                     }
                 });

@@ -144,9 +144,10 @@ public class ChooseSpotActivity extends AppCompatActivity {
     /**
      * Adds one DailySpotPlan for each checked spot, in list order. Priorities count only checked
      * spots and start at 1. For example, checked spots at positions 0, 3 and 5 get priorities 1, 2
-     * and 3.
+     * and 3. Picks already added for this day (a retried last day) are replaced, not repeated.
      */
     private void addDailySpotPlan() {
+        dailySpotPlanList.removeIf(dailySpotPlan -> dailySpotPlan.getDay().equals(currentDay.toDate()));
         int priority = 0;
         for(Spot spot : spotList) {
             if(spot.isChecked()) {
@@ -191,7 +192,7 @@ public class ChooseSpotActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<ResponseWrapper<TravelPlan>> call, @NonNull Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 Toast.makeText(getBaseContext(), "创建旅行计划失败", Toast.LENGTH_LONG).show();
             }
         });
@@ -239,7 +240,7 @@ public class ChooseSpotActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<ResponseWrapper<List<Spot>>> call, @NonNull Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 Toast.makeText(getBaseContext(), "查询景点列表失败", Toast.LENGTH_LONG).show();
             }
         });

@@ -164,7 +164,7 @@ public class CreatePlanActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(@NonNull Call<ResponseWrapper<Boolean>> call, @NonNull Throwable t) {
-                        Log.e(TAG, t.getMessage());
+                        Log.e(TAG, String.valueOf(t.getMessage()));
                         Toast.makeText(CreatePlanActivity.this, "校验失败", Toast.LENGTH_LONG).show();
                     }
                 });

@@ -121,7 +121,7 @@ public class LauncherActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<ResponseWrapper<UserService.LoginResponse>> call, Throwable t) {
-                    Log.e(TAG, t.getMessage());
+                    Log.e(TAG, String.valueOf(t.getMessage()));
                     Toast.makeText(LauncherActivity.this, "登录失败", Toast.LENGTH_LONG).show();
                     Intent loginIntent = new Intent(LauncherActivity.this, LoginActivity.class);
                     LauncherActivity.this.startActivity(loginIntent);

@@ -254,14 +254,14 @@ public class MapFragment extends Fragment {
                     showSelectedDayPlan(day, travelPlan, sourceTravelPlan.getDailySpotPlanList());
                 } else {
                     Log.e(TAG, new Gson().toJson(body));
-                    Toast.makeText(getContext(), "查询旅行计划失败", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "查询旅行计划失败", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseWrapper<List<TravelPlanAndDailySpotPlan>>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
-                Toast.makeText(getContext(), "查询旅行计划失败", Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                Toast.makeText(activity, "查询旅行计划失败", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -321,8 +321,9 @@ public class MapFragment extends Fragment {
 
     @Subscribe
     public void onSwapVisitPriority(OttoBusEvent.SwapPriorityEvent swapPriorityEvent) {
-        // Both indexes start at 0 and are overwritten only when the matching id is found.
-        int theIndex = 0, anotherIndex = 0;
+        // Both indexes start at -1 and are overwritten only when the matching id is found. A swap
+        // of spots that are not both on the shown day changes nothing here.
+        int theIndex = -1, anotherIndex = -1;
         for (int i = 0; i < spotList.size(); i++) {
             Spot spot = spotList.get(i);
             if (spot.getId().equals(swapPriorityEvent.getSpotId())) {
@@ -331,6 +332,9 @@ public class MapFragment extends Fragment {
             if (spot.getId().equals(swapPriorityEvent.getAnotherSpotId())) {
                 anotherIndex = i;
             }
+        }
+        if (theIndex < 0 || anotherIndex < 0) {
+            return;
         }
         // The two spots trade places in the shown list, and the redraw renumbers them.
         Spot spot = spotList.get(theIndex);
@@ -369,14 +373,14 @@ public class MapFragment extends Fragment {
                     showSelectedDayPlan(day, travelPlan, data);
                 } else {
                     Log.e(TAG, new Gson().toJson(body));
-                    Toast.makeText(getContext(), "获取最新计划失败", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "获取最新计划失败", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseWrapper<List<DailySpotPlan>>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
-                Toast.makeText(getContext(), "获取最新计划失败", Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                Toast.makeText(activity, "获取最新计划失败", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -412,14 +416,14 @@ public class MapFragment extends Fragment {
                     showSpotListOnMap(data);
                 } else {
                     Log.e(TAG, new Gson().toJson(body));
-                    Toast.makeText(getContext(), "查询景点列表失败", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "查询景点列表失败", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseWrapper<List<Spot>>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
-                Toast.makeText(getContext(), "查询景点列表失败", Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                Toast.makeText(activity, "查询景点列表失败", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -457,14 +461,14 @@ public class MapFragment extends Fragment {
                     showSpotListOnMap(data);
                 } else {
                     Log.e(TAG, new Gson().toJson(body));
-                    Toast.makeText(getContext(), "查询景点列表失败", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "查询景点列表失败", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseWrapper<List<Spot>>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
-                Toast.makeText(getContext(), "查询景点列表失败", Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                Toast.makeText(activity, "查询景点列表失败", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -626,14 +630,14 @@ public class MapFragment extends Fragment {
                     overPlayNearSpotList(nearSpotList);
                 } else {
                     Log.e(TAG, new Gson().toJson(body));
-                    Toast.makeText(getContext(), "查询附近景点失败", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "查询附近景点失败", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseWrapper<List<Spot>>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
-                Toast.makeText(getContext(), "查询附近景点失败", Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                Toast.makeText(activity, "查询附近景点失败", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -688,8 +692,8 @@ public class MapFragment extends Fragment {
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                Log.e(TAG, e.getMessage());
-                Toast.makeText(getContext(), "图片加载失败", Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(e.getMessage()));
+                Toast.makeText(activity, "图片加载失败", Toast.LENGTH_LONG).show();
                 targets.remove(this);
             }
 
@@ -700,13 +704,14 @@ public class MapFragment extends Fragment {
         };
         // radius here is the 100 field, so every icon is cropped to 100 x 100 px. It is not the
         // zoom-dependent circle radius.
+        // Added before into(), which calls back at once when the image is already in memory.
+        targets.add(target);
         Picasso.get()
                 .load(imageSrc)
                 .resize(radius, radius)
                 .centerCrop()
                 .transform(new CircleTransform(radius, 8, imageSrc))
                 .into(target);
-        targets.add(target);
     }
 
     private void refreshNearSpotsVisibility(List<Spot> nearSpotList) {
@@ -828,7 +833,7 @@ public class MapFragment extends Fragment {
                     }
                 } else {
                     Log.e(TAG, new Gson().toJson(body));
-                    Toast.makeText(getContext(), "查询景点列表失败", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "查询景点列表失败", Toast.LENGTH_LONG).show();
                 }
                 isLoading = false;
             }
@@ -836,8 +841,8 @@ public class MapFragment extends Fragment {
             @Override
             public void onFailure(Call<ResponseWrapper<List<Spot>>> call, Throwable t) {
                 isLoading = false;
-                Log.e(TAG, t.getMessage());
-                Toast.makeText(getContext(), "查询景点列表失败", Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                Toast.makeText(activity, "查询景点列表失败", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -195,6 +195,8 @@ public class NavigationActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (!bottomsheetHidden) {
             sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        } else {
+            finish();
         }
     }
 

@@ -200,7 +200,7 @@ public class PlanFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (preview != null) {
-                    preview.goMonth(selectDay);
+                    preview.goMonth(DateUtil.getCurDayDateTime());
                 }
                 selectDay = DateUtil.getCurDayDateTime();
                 journey_data_title.setText(OtherUtils.formatDate(DateUtil.getCurDayDate()));
@@ -368,14 +368,14 @@ public class PlanFragment extends Fragment {
                             OttoBusProvider.getInstance().post(new OttoBusEvent.SelectedDayEvent(selectDay.toDate(), selectedTravelPlan, selectedDailySpotPlan));
                         } else {
                             Log.e(TAG, new Gson().toJson(wrapper));
-                            Toast.makeText(getContext(), "查询旅行计划失败", Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "查询旅行计划失败", Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseWrapper<List<TravelPlanAndDailySpotPlan>>> call, Throwable t) {
-                        Log.e(TAG, t.getMessage());
-                        Toast.makeText(getContext(), "查询旅行计划失败", Toast.LENGTH_LONG).show();
+                        Log.e(TAG, String.valueOf(t.getMessage()));
+                        Toast.makeText(context, "查询旅行计划失败", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -393,6 +393,8 @@ public class PlanFragment extends Fragment {
                 TravelPlanAndDailySpotPlan travelPlanAndDailySpotPlan = travelPlanAndDailySpotPlanOptional.get();
 
                 selectedTravelPlan = travelPlanAndDailySpotPlan.getTravelPlan();
+            } else {
+                selectedTravelPlan = null;
             }
 
         }

@@ -120,7 +120,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(Call<ResponseWrapper<Long>> call, Throwable t) {
-                                Log.e(TAG, t.getMessage());
+                                Log.e(TAG, String.valueOf(t.getMessage()));
                                 Toast.makeText(RegisterActivity.this, "注册失败", Toast.LENGTH_LONG).show();
                             }
                         });

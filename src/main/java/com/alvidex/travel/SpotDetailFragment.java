@@ -1,5 +1,6 @@
 package com.alvidex.travel;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import com.alvidex.travel.service.ResponseWrapper;
 import com.alvidex.travel.service.RetrofitUtil;
 
 import java.util.Date;
+import java.util.Locale;
 
 import journeycalendar.jessie.com.calendarlib.journey.week.tools.OtherUtils;
 
@@ -160,7 +162,11 @@ public class SpotDetailFragment extends Fragment {
         // only things used to pick the handling app.
         intent.setComponent(null);
         intent.setSelector(null);
-        startActivity(intent);
+        try {
+          startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          // No installed app takes this link, so the page just stays where it is.
+        }
         return true;
       }
 
@@ -258,7 +264,7 @@ public class SpotDetailFragment extends Fragment {
         // is offered the app's store page instead.
         if (isPackageInstalled(view.getContext(), "com.baidu.BaiduMap")) {
           Intent intent = new Intent();
-          intent.setData(Uri.parse(String.format(BAIDU_URI_FORMAT, spot.getName(), spot.getLat(), spot.getLng())));
+          intent.setData(Uri.parse(String.format(Locale.US, BAIDU_URI_FORMAT, Uri.encode(spot.getName()), spot.getLat(), spot.getLng())));
           startActivity(intent);
           popupWindow.dismiss();
         } else {
@@ -291,7 +297,7 @@ public class SpotDetailFragment extends Fragment {
             gps = GPSConverterUtils.bd09_To_Gcj02(spot.getLat(), spot.getLng());
           }
           Intent intent = new Intent();
-          intent.setData(Uri.parse(String.format(GAODE_URI_FORMAT, gps.getLat(), gps.getLon(), spot.getName())));
+          intent.setData(Uri.parse(String.format(Locale.US, GAODE_URI_FORMAT, gps.getLat(), gps.getLon(), Uri.encode(spot.getName()))));
           startActivity(intent);
           popupWindow.dismiss();
         } else {
@@ -322,7 +328,7 @@ public class SpotDetailFragment extends Fragment {
             gps = GPSConverterUtils.bd09_To_Gcj02(spot.getLat(), spot.getLng());
           }
           Intent intent = new Intent();
-          intent.setData(Uri.parse(String.format(TENCENT_URI_FORMAT, spot.getName(), gps.getLat(), gps.getLon())));
+          intent.setData(Uri.parse(String.format(Locale.US, TENCENT_URI_FORMAT, Uri.encode(spot.getName()), gps.getLat(), gps.getLon())));
           startActivity(intent);
           popupWindow.dismiss();
         } else {
@@ -356,7 +362,7 @@ public class SpotDetailFragment extends Fragment {
             gps = GPSConverterUtils.bd09_To_Gps84(spot.getLat(), spot.getLng());
           }
           Intent intent = new Intent();
-          intent.setData(Uri.parse(String.format("google.navigation:q=%f,%f&mode=d", gps.getLat(), gps.getLon())));
+          intent.setData(Uri.parse(String.format(Locale.US, "google.navigation:q=%f,%f&mode=d", gps.getLat(), gps.getLon())));
           startActivity(intent);
           popupWindow.dismiss();
         } else {
@@ -470,7 +476,7 @@ public class SpotDetailFragment extends Fragment {
                   // is reported as a failure and the state is left unchanged.
                   if (wrapper == null || !wrapper.isSuccess() || !wrapper.getData()) {
                     Log.e("Constraints", new Gson().toJson(wrapper));
-                    Toast.makeText(getContext(), "操作失败", Toast.LENGTH_LONG).show();
+                    Toast.makeText(view.getContext(), "操作失败", Toast.LENGTH_LONG).show();
                   } else {
                     // The flag is flipped only after the server confirms. The bus event then tells
                     // other screens that the plan changed.
@@ -482,8 +488,8 @@ public class SpotDetailFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<ResponseWrapper<Boolean>> call, Throwable t) {
-                  Log.e("Constraints", t.getMessage());
-                  Toast.makeText(getContext(), "操作失败", Toast.LENGTH_LONG).show();
+                  Log.e("Constraints", String.valueOf(t.getMessage()));
+                  Toast.makeText(view.getContext(), "操作失败", Toast.LENGTH_LONG).show();
                 }
               });
             }

@@ -125,14 +125,14 @@ public class UserPageFragment extends Fragment {
                             // A non-success wrapper or a missing body both end here. A missing
                             // body is logged as the JSON text "null".
                             Log.e(TAG, new Gson().toJson(responseWrapper));
-                            Toast.makeText(getContext(), "查询旅行计划失败", Toast.LENGTH_LONG).show();
+                            Toast.makeText(recyclerView.getContext(), "查询旅行计划失败", Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseWrapper<List<TravelPlanAndDailySpotPlan>>> call, Throwable t) {
-                        Log.e(TAG, t.getMessage());
-                        Toast.makeText(getContext(), "查询旅行计划失败", Toast.LENGTH_LONG).show();
+                        Log.e(TAG, String.valueOf(t.getMessage()));
+                        Toast.makeText(recyclerView.getContext(), "查询旅行计划失败", Toast.LENGTH_LONG).show();
                     }
                 }
         );
@@ -175,9 +175,11 @@ public class UserPageFragment extends Fragment {
             holder.fromDateView.setText(OtherUtils.formatDate(travelPlan.getStartDate()));
             holder.toDateView.setText(OtherUtils.formatDate(travelPlan.getEndDate()));
             if (dailySpotPlanList.size() > 0) {
-                // The cover is the first day's spot image. With no daily plans, showImage is not
-                // called.
+                // The cover is the first day's spot image. With no daily plans, a recycled row's
+                // cover is cleared.
                 holder.circleImageView.showImage(dailySpotPlanList.get(0).getSpotImage(), 10);
+            } else {
+                holder.circleImageView.showImage(null, 10);
             }
 
             // Set on every bind, so a recycled holder's listener is replaced by one for its new
@@ -277,14 +279,14 @@ public class UserPageFragment extends Fragment {
                                                     notifyItemChanged(getAdapterPosition());
                                                 } else {
                                                     Log.e(TAG, new Gson().toJson(responseWrapper));
-                                                    Toast.makeText(getContext(), "修改旅行名称失败", Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(itemView.getContext(), "修改旅行名称失败", Toast.LENGTH_LONG).show();
                                                 }
                                             }
 
                                             @Override
                                             public void onFailure(Call<ResponseWrapper<Boolean>> call, Throwable t) {
-                                                Log.e(TAG, t.getMessage());
-                                                Toast.makeText(getContext(), "修改旅行名称失败", Toast.LENGTH_LONG).show();
+                                                Log.e(TAG, String.valueOf(t.getMessage()));
+                                                Toast.makeText(itemView.getContext(), "修改旅行名称失败", Toast.LENGTH_LONG).show();
                                             }
                                         }
                                 );
@@ -326,14 +328,14 @@ public class UserPageFragment extends Fragment {
                                                     OttoBusProvider.getInstance().post(new OttoBusEvent.PlanChangedEvent(travelPlan));
                                                 } else {
                                                     Log.e(TAG, new Gson().toJson(responseWrapper));
-                                                    Toast.makeText(getContext(), "修改起始日期失败", Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(itemView.getContext(), "修改起始日期失败", Toast.LENGTH_LONG).show();
                                                 }
                                             }
 
                                             @Override
                                             public void onFailure(Call<ResponseWrapper<Boolean>> call, Throwable t) {
-                                                Log.e(TAG, t.getMessage());
-                                                Toast.makeText(getContext(), "修改起始日期失败", Toast.LENGTH_LONG).show();
+                                                Log.e(TAG, String.valueOf(t.getMessage()));
+                                                Toast.makeText(itemView.getContext(), "修改起始日期失败", Toast.LENGTH_LONG).show();
                                             }
                                         });
                             }
@@ -372,14 +374,14 @@ public class UserPageFragment extends Fragment {
                                                     OttoBusProvider.getInstance().post(new OttoBusEvent.PlanChangedEvent(travelPlan));
                                                 } else {
                                                     Log.e(TAG, new Gson().toJson(responseWrapper));
-                                                    Toast.makeText(getContext(), "修改结束日期失败", Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(itemView.getContext(), "修改结束日期失败", Toast.LENGTH_LONG).show();
                                                 }
                                             }
 
                                             @Override
                                             public void onFailure(Call<ResponseWrapper<Boolean>> call, Throwable t) {
-                                                Log.e(TAG, t.getMessage());
-                                                Toast.makeText(getContext(), "修改结束日期失败", Toast.LENGTH_LONG).show();
+                                                Log.e(TAG, String.valueOf(t.getMessage()));
+                                                Toast.makeText(itemView.getContext(), "修改结束日期失败", Toast.LENGTH_LONG).show();
                                             }
                                         });
                             }
@@ -392,9 +394,10 @@ public class UserPageFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         opPopupWindow.dismiss();
-                        // Position is captured before the request so the callback removes the clicked item
-                        final int position = getAdapterPosition();
-                        final TravelPlan travelPlan = planListData.get(getAdapterPosition()).getTravelPlan();
+                        // The row is captured before the request, and the callback looks up its
+                        // index again, since other deletes or a reload may have moved it meanwhile
+                        final TravelPlanAndDailySpotPlan plan = planListData.get(getAdapterPosition());
+                        final TravelPlan travelPlan = plan.getTravelPlan();
                         TravelPlanService travelPlanService = RetrofitUtil.get().create(TravelPlanService.class);
                         travelPlanService.deletePlan(travelPlan.getId()).enqueue(
                                 new Callback<ResponseWrapper<Boolean>>() {
@@ -404,9 +407,13 @@ public class UserPageFragment extends Fragment {
                                         if (responseWrapper != null && responseWrapper.isSuccess() && responseWrapper.getData()) {
                                             // position is an int, so this calls remove(int index),
                                             // not remove(Object). The list and the adapter
-                                            // notification use the same index.
-                                            planListData.remove(position);
-                                            notifyItemRemoved(position);
+                                            // notification use the same index. A reload that no
+                                            // longer holds the row has nothing to remove.
+                                            int position = planListData.indexOf(plan);
+                                            if (position >= 0) {
+                                                planListData.remove(position);
+                                                notifyItemRemoved(position);
+                                            }
                                             // Subscribers get only the deleted plan's id, because
                                             // the plan is no longer in this list.
                                             OttoBusProvider.getInstance().post(new OttoBusEvent.DeletePlanEvent(travelPlan.getId()));
@@ -417,14 +424,14 @@ public class UserPageFragment extends Fragment {
                                             }
                                         } else {
                                             Log.e(TAG, new Gson().toJson(responseWrapper));
-                                            Toast.makeText(getContext(), "删除旅行计划失败", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(itemView.getContext(), "删除旅行计划失败", Toast.LENGTH_LONG).show();
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<ResponseWrapper<Boolean>> call, Throwable t) {
-                                        Log.e(TAG, t.getMessage());
-                                        Toast.makeText(getContext(), "删除旅行计划失败", Toast.LENGTH_LONG).show();
+                                        Log.e(TAG, String.valueOf(t.getMessage()));
+                                        Toast.makeText(itemView.getContext(), "删除旅行计划失败", Toast.LENGTH_LONG).show();
                                     }
                                 });
                     }

@@ -165,7 +165,7 @@ public class CreatePlanFlowTest {
     }
 
     @Test
-    public void oneDayPlanCountsOnlyTickedSpotsAndCreatesAtOnce() throws Exception {
+    public void oneDayPlanCountsOnlyTickedSpotsAndCreatesAtOnceOrOnARetry() throws Exception {
         ChooseSpotActivity day = Robolectric.buildActivity(ChooseSpotActivity.class, new Intent(app, ChooseSpotActivity.class)
                 .putExtra("travelPlanAndDailySpotPlan", new TravelPlanAndDailySpotPlan(plan("杭州", 0), new ArrayList<>()))
                 .putExtra("day", TODAY.toDate())).setup().get();
@@ -175,6 +175,10 @@ public class CreatePlanFlowTest {
         assertEquals("7小时0分钟", text(day, R.id.cost_time));
         assertTrue(row(day, R.id.spot_list, 3).findViewById(R.id.spot_selector).isSelected());
         assertFalse(row(day, R.id.spot_list, 1).findViewById(R.id.spot_selector).isSelected());
+        // the first try fails and the screen stays for another
+        TestHost.offline(() -> day.findViewById(R.id.btn_create_plan).performClick());
+        TestHost.waitFor(() -> "创建旅行计划失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(day.isFinishing());
         day.findViewById(R.id.btn_create_plan).performClick();
         TestHost.waitFor(day::isFinishing);
         assertNull(shadowOf(app).peekNextStartedActivity());

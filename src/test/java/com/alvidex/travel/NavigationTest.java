@@ -31,7 +31,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void eachTabShowsItsFragmentInTheSheetAndMapTapOrBackHidesIt() {
+    public void eachTabShowsItsFragmentInTheSheetMapTapOrBackHidesItAndBackThenLeaves() {
         activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         sheet = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof MapFragment);
@@ -50,8 +50,9 @@ public class NavigationTest {
         open(R.id.navigation_travel, UserPageFragment.class, STATE_EXPANDED);
         activity.onBackPressed();
         TestHost.waitFor(() -> sheet.getState() == STATE_HIDDEN);
-        activity.onBackPressed();
         assertFalse(activity.isFinishing());
+        activity.onBackPressed(); // with the sheet hidden, back leaves the main screen
+        assertTrue(activity.isFinishing());
     }
 
     private void open(int item, Class<?> fragment, int state) {

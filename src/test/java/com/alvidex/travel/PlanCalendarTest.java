@@ -12,8 +12,11 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvidex.travel.calendar.SpotListAdapter;
+import com.alvidex.travel.model.DailySpotPlan;
 import com.alvidex.travel.model.Spot;
 import com.alvidex.travel.model.TravelPlan;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -52,6 +55,20 @@ public class PlanCalendarTest {
         assertEquals(asList("故宫博物院", "4小时", "13.9千米", "55分钟"), row(0));
         assertEquals(asList("颐和园", "3小时30分钟", "45.3千米", "1小时30分钟"), row(1));
         assertEquals(asList("八达岭长城", "4小时", "", ""), row(2));
+    }
+
+    @Test
+    public void rowsLaidOutBeforeTheirSpotsArriveShowNoNextStopYet() {
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        SpotListAdapter adapter = new SpotListAdapter();
+        list.setAdapter(adapter);
+        adapter.fillData(asList(daySpot(1), daySpot(3)), null); // the spot query is still out
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getChildCount());
+        assertEquals("", text(list.getChildAt(0), R.id.next_stop_distance));
     }
 
     @Test
@@ -119,6 +136,15 @@ public class PlanCalendarTest {
     }
 
     /** A new user with a Beijing plan from today+start, on the main screen's calendar tab. */
+    static DailySpotPlan daySpot(long spotId) {
+        DailySpotPlan dailySpotPlan = new DailySpotPlan();
+        dailySpotPlan.setSpotId(spotId);
+        dailySpotPlan.setSpotName("景点" + spotId);
+        dailySpotPlan.setLingerMinutes(60);
+        dailySpotPlan.setDay(day(0).toDate());
+        return dailySpotPlan;
+    }
+
     static void open(Application app, int start, long[]... days) throws Exception {
         plan = TestHost.createPlan(TestHost.signInNewUser(app), "北京", start, days);
         act = Robolectric.buildActivity(NavigationActivity.class).setup().get();

@@ -72,6 +72,16 @@ public class SpotDetailTest {
     }
 
     @Test
+    public void aPageLinkThatNoAppTakesLeavesThePageAsItIs() throws Exception {
+        open();
+        showDetail(null, null, spot(1), false);
+        WebView web = activity.findViewById(R.id.spot_web_view);
+        shadowOf(application).checkActivities(true); // no installed app handles the link
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://dl/chat"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/page/spot/1"));
+    }
+
+    @Test
     public void selectorAddsSpotToDayThenRemovesIt() throws Exception {
         TravelPlan plan = TestHost.createPlan(user, "北京", 0, new long[]{1});
         open();

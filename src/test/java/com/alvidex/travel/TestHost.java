@@ -32,13 +32,16 @@ import java.util.function.BooleanSupplier;
 import org.joda.time.DateTime;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import retrofit2.Retrofit;
 
 import travelapi.TravelApiServer;
 
 /**
  * The host's part for the tests: the API replacement on a free local port (one for the whole run,
  * each test works with its own user), runtime permissions, Picasso's provider, a clean bus and
- * session, and waiting on the main looper for network answers.
+ * session, waiting on the main looper for network answers, and a dropped network.
  */
 public final class TestHost {
     private static TravelApiServer server;
@@ -52,6 +55,18 @@ public final class TestHost {
         if (server == null) {
             server = TravelApiServer.start(0);
             System.setProperty("travel.api.url", "http://127.0.0.1:" + server.port() + "/");
+        }
+    }
+
+    /** Runs the step with the network down: the requests that it sends fail. */
+    public static void offline(Runnable step) {
+        Retrofit online = RetrofitUtil.get();
+        ReflectionHelpers.setStaticField(RetrofitUtil.class, "retrofit",
+                online.newBuilder().baseUrl("http://127.0.0.1:1/").build());
+        try {
+            step.run();
+        } finally {
+            ReflectionHelpers.setStaticField(RetrofitUtil.class, "retrofit", online);
         }
     }
 

@@ -3,6 +3,7 @@ package com.alvidex.travel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aigestudio.wheelpicker.widgets.WheelDatePicker;
@@ -42,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +158,56 @@ public class UserPageTest {
     }
 
     @Test
+    public void deletesAnsweredAfterTheListChangedRemoveTheirOwnRows() throws Exception {
+        TestHost.createPlan(user, "北京", 1, new long[0]);
+        TravelPlan shanghai = TestHost.createPlan(user, "上海", 5, new long[0]);
+        TestHost.createPlan(user, "杭州", 9, new long[0]);
+        openMyTravels(3, false);
+        TestHost.settle();
+        deleteRow(0);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5); // until the first answer waits on the main thread
+        }
+        deleteRow(2); // tapped while the list still holds the first plan
+        TestHost.waitFor(() -> list().getAdapter().getItemCount() == 1);
+        assertEquals(shanghai.getId(), onlyPlanOnServer().getId());
+        TestHost.waitFor(() -> row(0) != null);
+        assertEquals(shanghai.getName(), text(0, R.id.plan_name));
+    }
+
+    @Test
+    public void movingTheCalendarsPlanOffItsDayLeavesThatDayWithoutAPlan() throws Exception {
+        TravelPlan plan = TestHost.createPlan(user, "北京", 0, new long[]{1}, new long[]{2});
+        openMyTravels(1, true);
+        DateTime tomorrow = new DateTime(plan.getStartDate()).plusDays(1);
+        pickDate(option(R.id.plan_change_from_date), tomorrow);
+        TestHost.waitFor(() -> text(0, R.id.plan_from_date).equals(OtherUtils.formatDate(tomorrow.toDate())));
+        TestHost.settle(); // the calendar reloads and tells the map that today has no plan
+        SearchView search = activity.findViewById(R.id.search_view);
+        RecyclerView results = activity.findViewById(R.id.suggest_spot_list);
+        search.setQuery("颐和园", true);
+        TestHost.waitFor(() -> results.getChildCount() == 1);
+        results.getChildAt(0).performClick();
+        TestHost.waitFor(() -> activity.findViewById(R.id.spot_selector) != null);
+        activity.findViewById(R.id.spot_selector).performClick();
+        assertEquals("请先创建您的旅行计划", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aListQueryFailingAfterTheScreenIsGoneOnlyShowsItsToast() {
+        ActivityController<NavigationActivity> screen = Robolectric.buildActivity(NavigationActivity.class).setup();
+        activity = screen.get();
+        TestHost.offline(() -> {
+            activity.findViewById(R.id.navigation_travel).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+        });
+        screen.pause().stop().destroy(); // the user has left before the failure comes
+        TestHost.waitFor(() -> "查询旅行计划失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void refusedChangesLeaveTheRowAndTheServerAsTheyWere() throws Exception {
         TravelPlan plan = TestHost.createPlan(user, "北京", 1, new long[]{1}, new long[]{2});
         openMyTravels(1, false);
@@ -249,6 +303,12 @@ public class UserPageTest {
         shadowOf(application).getLatestPopupWindow().getContentView().findViewById(id).performClick();
         idle();
         return shadowOf(application).getLatestPopupWindow();
+    }
+
+    /** Taps the row's more button and then delete, with no wait for anything in between. */
+    private void deleteRow(int i) {
+        row(i).findViewById(R.id.plan_op_more).performClick();
+        shadowOf(application).getLatestPopupWindow().getContentView().findViewById(R.id.plan_delete).performClick();
     }
 
     private static void pickDate(PopupWindow popup, DateTime day) {

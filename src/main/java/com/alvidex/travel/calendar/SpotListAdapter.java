@@ -44,7 +44,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.ViewHolder> {
-    private List<Spot> spotList;
+    // Empty until the first spot query answers, so rows bound before then show no distance.
+    private List<Spot> spotList = new ArrayList<>();
     private List<DailySpotPlan> dailySpotPlanList;
     private TravelPlan travelPlan;
 
@@ -87,7 +88,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.ViewHo
 
                     @Override
                     public void onFailure(Call<ResponseWrapper<List<Spot>>> call, Throwable t) {
-                        Log.e("Constraints", t.getMessage());
+                        Log.e("Constraints", String.valueOf(t.getMessage()));
                     }
                 });
     }
@@ -120,7 +121,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.ViewHo
             holder.spotPeriod.setText(spotPeriodBuilder.toString());
 
             // 预计
-            estimateNextStop(holder, holder.getAdapterPosition());
+            estimateNextStop(holder, position);
         }
     }
 
@@ -321,7 +322,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.ViewHo
 
                                             @Override
                                             public void onFailure(Call<ResponseWrapper<Boolean>> call, Throwable t) {
-                                                Log.e("Constraints", t.getMessage());
+                                                Log.e("Constraints", String.valueOf(t.getMessage()));
                                                 Toast.makeText(changeDateView.getContext(), "修改游玩日期失败" , Toast.LENGTH_LONG).show();
                                             }
                                         });
@@ -365,7 +366,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.ViewHo
 
                                         @Override
                                         public void onFailure(Call<ResponseWrapper<Boolean>> call, Throwable t) {
-                                            Log.e("Constraints", t.getMessage());
+                                            Log.e("Constraints", String.valueOf(t.getMessage()));
                                             Toast.makeText(changeDateView.getContext(), "修改游玩时长失败" , Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -420,7 +421,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.ViewHo
 
                                     @Override
                                     public void onFailure(Call<ResponseWrapper<Boolean>> call, Throwable t) {
-                                        Log.e("Constraints", t.getMessage());
+                                        Log.e("Constraints", String.valueOf(t.getMessage()));
                                         Toast.makeText(changeDateView.getContext(), "向上交换游玩顺序失败" , Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -467,7 +468,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.ViewHo
 
                                     @Override
                                     public void onFailure(Call<ResponseWrapper<Boolean>> call, Throwable t) {
-                                        Log.e("Constraints", t.getMessage());
+                                        Log.e("Constraints", String.valueOf(t.getMessage()));
                                         Toast.makeText(changeDateView.getContext(), "向下交换游玩顺序失败" , Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -509,7 +510,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.ViewHo
 
                                 @Override
                                 public void onFailure(Call<ResponseWrapper<Boolean>> call, Throwable t) {
-                                    Log.e("Constraints", t.getMessage());
+                                    Log.e("Constraints", String.valueOf(t.getMessage()));
                                     Toast.makeText(changeDateView.getContext(), "删除失败" , Toast.LENGTH_LONG).show();
                                 }
                             });

@@ -20,7 +20,7 @@ public class OttoBusProvider extends Bus {
 		objects = new ArrayList();
 	}
 
-	public static OttoBusProvider getInstance() {
+	public static synchronized OttoBusProvider getInstance() {
 		if(mInstance == null) {
 			mInstance = new OttoBusProvider();
 		}
