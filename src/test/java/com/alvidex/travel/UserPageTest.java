@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aigestudio.wheelpicker.widgets.WheelDatePicker;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserPageTest {
@@ -183,7 +185,9 @@ public class UserPageTest {
         DateTime tomorrow = new DateTime(plan.getStartDate()).plusDays(1);
         pickDate(option(R.id.plan_change_from_date), tomorrow);
         TestHost.waitFor(() -> text(0, R.id.plan_from_date).equals(OtherUtils.formatDate(tomorrow.toDate())));
-        TestHost.settle(); // the calendar reloads and tells the map that today has no plan
+        Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        // the calendar reloads and takes the map back to today, which has no plan now
+        TestHost.waitFor(() -> plan.getStartDate().equals(ReflectionHelpers.getField(map, "day")));
         SearchView search = activity.findViewById(R.id.search_view);
         RecyclerView results = activity.findViewById(R.id.suggest_spot_list);
         search.setQuery("颐和园", true);
