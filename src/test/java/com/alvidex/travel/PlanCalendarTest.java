@@ -135,7 +135,6 @@ public class PlanCalendarTest {
         return DateTime.now().withTimeAtStartOfDay().plusDays(offset);
     }
 
-    /** A new user with a Beijing plan from today+start, on the main screen's calendar tab. */
     static DailySpotPlan daySpot(long spotId) {
         DailySpotPlan dailySpotPlan = new DailySpotPlan();
         dailySpotPlan.setSpotId(spotId);
@@ -145,6 +144,7 @@ public class PlanCalendarTest {
         return dailySpotPlan;
     }
 
+    /** A new user with a Beijing plan from today+start, on the main screen's calendar tab. */
     static void open(Application app, int start, long[]... days) throws Exception {
         plan = TestHost.createPlan(TestHost.signInNewUser(app), "北京", start, days);
         act = Robolectric.buildActivity(NavigationActivity.class).setup().get();
