@@ -399,7 +399,7 @@ public class MapFragment extends Fragment {
     }
 
     @Subscribe
-    public void onCickPlan(OttoBusEvent.ClickPlanEvent clickPlanEvent) {
+    public void onClickPlan(OttoBusEvent.ClickPlanEvent clickPlanEvent) {
         showPlanById(clickPlanEvent.getTravelPlan());
     }
 

@@ -212,7 +212,7 @@ public class NavigationActivity extends AppCompatActivity {
     }
 
     @Subscribe
-    public void onCickPlan(OttoBusEvent.ClickPlanEvent event) {
+    public void onClickPlan(OttoBusEvent.ClickPlanEvent event) {
         sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 

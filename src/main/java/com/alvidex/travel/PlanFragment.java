@@ -287,7 +287,7 @@ public class PlanFragment extends Fragment {
     }
 
     @Subscribe
-    public void onCickPlan(OttoBusEvent.ClickPlanEvent clickPlanEvent) {
+    public void onClickPlan(OttoBusEvent.ClickPlanEvent clickPlanEvent) {
         selectedTravelPlan = clickPlanEvent.getTravelPlan();
         selectDay = new DateTime(clickPlanEvent.getTravelPlan().getStartDate());
 
