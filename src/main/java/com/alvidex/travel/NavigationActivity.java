@@ -44,7 +44,7 @@ public class NavigationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_navigation);
 
         initMapFragment();
-        init0();
+        initViews();
         initDateUtil();
         initListeners();
 
@@ -77,7 +77,7 @@ public class NavigationActivity extends AppCompatActivity {
         DateUtil.setCurDay(now.getYear(), now.getMonthOfYear(), now.getDayOfMonth());
     }
 
-    private void init0() {
+    private void initViews() {
         bottom_sheet = findViewById(R.id.bottom_sheet);
         sheetBehavior = BottomSheetBehavior.from(bottom_sheet);
 
