@@ -613,7 +613,7 @@ public class InChinaUtils {
         for (GPS[] polygon : POLYGON) {
             // Any single ring containing the point is enough. Rings are never combined or
             // subtracted, so a ring cannot carve a hole out of another.
-            if (IsInsidePolygon(polygon, lat, lon)) {
+            if (isInsidePolygon(polygon, lat, lon)) {
                 //位于其中一个区域内
                 return true;
             }
@@ -624,7 +624,7 @@ public class InChinaUtils {
     }
 
     // 射线法：统计经过该点的射线与多边形各边的交点个数，奇数次即在内部
-    private static boolean IsInsidePolygon(GPS[] polygon, double lat, double lon) {
+    private static boolean isInsidePolygon(GPS[] polygon, double lat, double lon) {
         // Even-odd rule: starts outside and flips once per edge crossed by the ray, so an odd
         // crossing count ends as true.
         boolean inside = false;
@@ -648,18 +648,18 @@ public class InChinaUtils {
                 // the division on the next line from having a zero divisor; an edge along one
                 // meridian already fails the strict lower bound above.
                 if (lat <= Math.max(lastPoint.getLat(), p.getLat()) && lastPoint.getLon() != p.getLon()) {
-                    // The name says x, but this is the edge's latitude at the point's longitude,
-                    // found by linear interpolation in plain degrees. For an edge from (lat 30,
+                    // The edge's latitude at the point's longitude, found by linear
+                    // interpolation in plain degrees. For an edge from (lat 30,
                     // lon 100) to (lat 32, lon 104) and lon 102: (102-100)*(32-30)/(104-100)+30 =
                     // 31. A point at lat 30.5 lies south of the edge and toggles; one at lat 31.5
                     // passes the max-latitude check (31.5 <= 32) but fails here.
-                    final double xIntersect = (lon - lastPoint.getLon()) * (p.getLat() - lastPoint.getLat()) / (p.getLon() - lastPoint.getLon()) + lastPoint.getLat();
+                    final double intersectLat = (lon - lastPoint.getLon()) * (p.getLat() - lastPoint.getLat()) / (p.getLon() - lastPoint.getLon()) + lastPoint.getLat();
                     // An edge of constant latitude always passes here, because the max-latitude
                     // check above already put the point at or south of it. A point lying exactly
                     // on an edge (lat equal to the interpolated value) is counted as a crossing,
                     // so results for boundary points depend on edge order and are not guaranteed
                     // either way.
-                    if (lastPoint.getLat() == p.getLat() || lat <= xIntersect) {
+                    if (lastPoint.getLat() == p.getLat() || lat <= intersectLat) {
                         // Each qualifying crossing flips the parity, so after all edges an odd
                         // count leaves true.
                         inside = !inside;
