@@ -627,7 +627,7 @@ public class MapFragment extends Fragment {
                 ResponseWrapper<List<Spot>> body = response.body();
                 if (body != null && body.isSuccess()) {
                     List<Spot> nearSpotList = body.getData();
-                    overPlayNearSpotList(nearSpotList);
+                    overlayNearSpotList(nearSpotList);
                 } else {
                     Log.e(TAG, new Gson().toJson(body));
                     Toast.makeText(activity, "查询附近景点失败", Toast.LENGTH_LONG).show();
@@ -642,7 +642,7 @@ public class MapFragment extends Fragment {
         });
     }
 
-    private void overPlayNearSpotList(List<Spot> nearSpotList) {
+    private void overlayNearSpotList(List<Spot> nearSpotList) {
         // Visibility is refreshed against the full response, before duplicates are removed.
         // Near-spot markers from earlier loads stay visible only if this viewport's result still
         // holds their coordinates. If the response is empty, visibility is left unchanged.
@@ -906,7 +906,7 @@ public class MapFragment extends Fragment {
                         }
                         return;
                     }
-                    // Same two-marker setup as overPlayNearSpotList. The spot is recorded in
+                    // Same two-marker setup as overlayNearSpotList. The spot is recorded in
                     // nearSpotList so a later click on its marker is matched.
                     nearSpotList.add(spot);
                     LatLng latLng = new LatLng(spot.getLat(), spot.getLng());

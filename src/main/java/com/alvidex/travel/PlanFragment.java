@@ -133,7 +133,7 @@ public class PlanFragment extends Fragment {
                 journey_month.setText(String.valueOf(dateTime.getMonthOfYear()));
                 journey_data_title.setText(OtherUtils.formatDate(dateTime.toDate()));
 
-                List<DailySpotPlan> dailySpotPlans = setDailySpotPlan(dateTime.toDate());
+                List<DailySpotPlan> dailySpotPlans = findDailySpotPlans(dateTime.toDate());
 
                 setSelectedTravelPlan(dateTime.toDate());
 
@@ -163,7 +163,7 @@ public class PlanFragment extends Fragment {
 
                 weekCalendar.setSelectedDate(selectedDate);
 
-                List<DailySpotPlan> dailySpotPlans = setDailySpotPlan(selectedDate.toDate());
+                List<DailySpotPlan> dailySpotPlans = findDailySpotPlans(selectedDate.toDate());
 
                 setSelectedTravelPlan(selectedDate.toDate());
 
@@ -208,7 +208,7 @@ public class PlanFragment extends Fragment {
                 weekCalendar.reset();
                 journey_month.setText("" + (DateUtil.getCurDay().get(Calendar.MONTH) + 1));
                 weekCalendar.setSelectedDate(DateUtil.getCurDayDateTime());//返回当天
-                List<DailySpotPlan> dailySpotPlans = setDailySpotPlan(selectDay.toDate());
+                List<DailySpotPlan> dailySpotPlans = findDailySpotPlans(selectDay.toDate());
                 setSelectedTravelPlan(selectDay.toDate());
                 spotListAdapter.fillData(dailySpotPlans, selectedTravelPlan);
                 OttoBusProvider.getInstance().post(new OttoBusEvent.SelectedDayEvent(selectDay.toDate(), selectedTravelPlan, dailySpotPlans));
@@ -256,7 +256,7 @@ public class PlanFragment extends Fragment {
 
     }
 
-    private List<DailySpotPlan> setDailySpotPlan(Date date) {
+    private List<DailySpotPlan> findDailySpotPlans(Date date) {
         String dateString = OtherUtils.formatDate(date, "yyyy-MM-dd");
 
         for (DayPlan dayPlan : dayPlans) {
@@ -360,7 +360,7 @@ public class PlanFragment extends Fragment {
                             weekCalendar.setFlagList(flags);
                             preview.setFlagDates(flags);
 
-                            List<DailySpotPlan> selectedDailySpotPlan = setDailySpotPlan(selectDay.toDate());
+                            List<DailySpotPlan> selectedDailySpotPlan = findDailySpotPlans(selectDay.toDate());
                             setSelectedTravelPlan(selectDay.toDate());
 
                             spotListAdapter.fillData(selectedDailySpotPlan, selectedTravelPlan);
