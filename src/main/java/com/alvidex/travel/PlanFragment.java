@@ -182,15 +182,15 @@ public class PlanFragment extends Fragment {
     }
 
     private void initView() {
-        text_today = (TextView) view.findViewById(R.id.text_today);
-        img_back = (ImageView) view.findViewById(R.id.img_back);
-        rl_bar = (RelativeLayout) view.findViewById(R.id.rl_bar);
-        journey_month = (TextView) view.findViewById(R.id.journey_month);
-        journey_month_click = (View) view.findViewById(R.id.journey_month_click);
-        weekCalendar = (WeekCalendar) view.findViewById(R.id.weekCalendar);
-        journey_data_title = (TextView) view.findViewById(R.id.journey_data_title);
-        journey_events = (EmptyRecyclerView) view.findViewById(R.id.journey_events);
-        ly_default = (LinearLayout) view.findViewById(R.id.ly_default);
+        text_today = view.findViewById(R.id.text_today);
+        img_back = view.findViewById(R.id.img_back);
+        rl_bar = view.findViewById(R.id.rl_bar);
+        journey_month = view.findViewById(R.id.journey_month);
+        journey_month_click = view.findViewById(R.id.journey_month_click);
+        weekCalendar = view.findViewById(R.id.weekCalendar);
+        journey_data_title = view.findViewById(R.id.journey_data_title);
+        journey_events = view.findViewById(R.id.journey_events);
+        ly_default = view.findViewById(R.id.ly_default);
     }
 
 

@@ -47,12 +47,12 @@ public class RegisterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_register);
 
         // Set up the register form.
-        Button signUpButton = (Button) findViewById(R.id.register);
-        usernameView = (EditText) findViewById(R.id.username);
-        emailView = (EditText) findViewById(R.id.email);
-        passwordView = (EditText) findViewById(R.id.password);
-        confirmPasswordView = (EditText) findViewById(R.id.confirm_password);
-        protocolText = (TextView) findViewById(R.id.protocol_text);
+        Button signUpButton = findViewById(R.id.register);
+        usernameView = findViewById(R.id.username);
+        emailView = findViewById(R.id.email);
+        passwordView = findViewById(R.id.password);
+        confirmPasswordView = findViewById(R.id.confirm_password);
+        protocolText = findViewById(R.id.protocol_text);
 
         // 文本加链接
         SpannableString s = new SpannableString(protocolText.getText());

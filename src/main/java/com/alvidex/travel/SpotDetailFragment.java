@@ -112,11 +112,11 @@ public class SpotDetailFragment extends Fragment {
    * spot page.
    */
   private void initViews(View rootView) {
-    cityNameView = (TextView) rootView.findViewById(R.id.city_name);
-    webView = (WebView) rootView.findViewById(R.id.spot_web_view);
+    cityNameView = rootView.findViewById(R.id.city_name);
+    webView = rootView.findViewById(R.id.spot_web_view);
 
     navigateView = rootView.findViewById(R.id.navigate_btn);
-    scrollView = (NestedScrollView) rootView.findViewById(R.id.nested_scroll_view);
+    scrollView = rootView.findViewById(R.id.nested_scroll_view);
     initListenersForNavigate();
 
     WebSettings settings = webView.getSettings();

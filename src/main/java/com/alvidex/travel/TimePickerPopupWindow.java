@@ -31,7 +31,7 @@ public class TimePickerPopupWindow extends PopupWindow {
    */
   public static View wheelTimeView(Context context) {
     View view = LayoutInflater.from(context).inflate(R.layout.view_wheel_popup_time, null);
-    WheelTimePicker picker = (WheelTimePicker) view.findViewById(R.id.wheel_time);
+    WheelTimePicker picker = view.findViewById(R.id.wheel_time);
     picker.setCyclic(true); // enable cyclic effect
 
     // additional functions
@@ -51,7 +51,7 @@ public class TimePickerPopupWindow extends PopupWindow {
     this.minute = minute;
     this.popupView = wheelTimeView;
 
-    pickerTime = (WheelTimePicker) popupView.findViewById(R.id.wheel_time);
+    pickerTime = popupView.findViewById(R.id.wheel_time);
     if (hour != -1) {
       pickerTime.setSelectedHour(hour);
     }

@@ -82,8 +82,8 @@ public class UserPageFragment extends Fragment {
     }
 
     private void initMembers(View contentView) {
-        createPlanButton = (Button) contentView.findViewById(R.id.btn_create_plan);
-        recyclerView = (RecyclerView) contentView.findViewById(R.id.plan_list);
+        createPlanButton = contentView.findViewById(R.id.btn_create_plan);
+        recyclerView = contentView.findViewById(R.id.plan_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(contentView.getContext());
         recyclerView.setLayoutManager(layoutManager);
         travelPlanAdapter = new TravelPlanAdapter();
@@ -229,11 +229,11 @@ public class UserPageFragment extends Fragment {
 
             ViewHolder(@NonNull View itemView) {
                 super(itemView);
-                circleImageView = (CircleImageView) itemView.findViewById(R.id.plan_image);
-                nameView = (TextView) itemView.findViewById(R.id.plan_name);
-                fromDateView = (TextView) itemView.findViewById(R.id.plan_from_date);
-                toDateView = (TextView) itemView.findViewById(R.id.plan_to_date);
-                planMoreView = (ImageView) itemView.findViewById(R.id.plan_op_more);
+                circleImageView = itemView.findViewById(R.id.plan_image);
+                nameView = itemView.findViewById(R.id.plan_name);
+                fromDateView = itemView.findViewById(R.id.plan_from_date);
+                toDateView = itemView.findViewById(R.id.plan_to_date);
+                planMoreView = itemView.findViewById(R.id.plan_op_more);
             }
 
             void initOpPopupViews() {

@@ -216,9 +216,9 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.ViewHo
 
         ViewHolder(View viewItem) {
             super(viewItem);
-            spot_view = (CircleImageView) viewItem.findViewById(R.id.spot_image);
+            spot_view = viewItem.findViewById(R.id.spot_image);
             events_title = viewItem.findViewById(R.id.events_title);
-            spotPeriod = (TextView) viewItem.findViewById(R.id.spot_period);
+            spotPeriod = viewItem.findViewById(R.id.spot_period);
             spinner = viewItem.findViewById(R.id.spot_spinner);
             nextStopTimeView = viewItem.findViewById(R.id.next_stop_time);
             nextStopDistanceView = viewItem.findViewById(R.id.next_stop_distance);
