@@ -55,7 +55,6 @@ public class CreatePlanActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_plan);
         context = this;
-        DateTime current = new DateTime();
         // Start defaults to today at midnight and end to tomorrow at midnight. An untouched form
         // therefore gives a two-day range.
         startTime = DateTime.now().withTimeAtStartOfDay();

@@ -156,7 +156,7 @@ public class SpotDetailFragment extends Fragment {
             return true;
           }
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         // Clearing component and selector leaves ACTION_VIEW with the BROWSABLE category as the
         // only things used to pick the handling app.
