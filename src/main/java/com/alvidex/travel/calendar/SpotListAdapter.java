@@ -288,7 +288,7 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.ViewHo
                             // The row position is taken when the date is confirmed, and the
                             // response handler removes that same index.
                             final int position = getAdapterPosition();
-                            DailySpotPlan dailySpotPlan = dailySpotPlanList.get(getAdapterPosition());
+                            DailySpotPlan dailySpotPlan = dailySpotPlanList.get(position);
                             // Picking the day the row is already on does nothing and sends no
                             // request. The comparison uses the start of the chosen day.
                             if(dateTime.withTimeAtStartOfDay().toDate().compareTo(dailySpotPlan.getDay()) == 0) {
