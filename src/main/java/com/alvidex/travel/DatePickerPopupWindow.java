@@ -63,10 +63,10 @@ public class DatePickerPopupWindow extends PopupWindow {
         // The picker is shared across popups, so this replaces the previous popup's listener.
         pickerDate.setOnDateSelectedListener(new WheelDatePicker.OnDateSelectedListener() {
             @Override
-            public void onDateSelected(WheelDatePicker picker, Date s) {
+            public void onDateSelected(WheelDatePicker picker, Date selectedDate) {
                 // Each scroll overwrites date. Confirm therefore returns the last selection, or
                 // the constructor's date if the wheel never moved.
-                DatePickerPopupWindow.this.date = new DateTime(s);
+                DatePickerPopupWindow.this.date = new DateTime(selectedDate);
             }
         });
     }
